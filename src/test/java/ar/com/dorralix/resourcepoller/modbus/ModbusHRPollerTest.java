@@ -46,7 +46,8 @@ public class ModbusHRPollerTest {
 
 	// Hands what the hooks get to the test
 	private static class Recorder extends ModbusHRPoller {
-		final BlockingQueue<int[]> images = new LinkedBlockingQueue<>();
+		// One a new image: { { oldversion, newversion }, oldimage, newimage }
+		final BlockingQueue<int[][]> images = new LinkedBlockingQueue<>();
 		final BlockingQueue<Integer> statuses = new LinkedBlockingQueue<>();
 		final BlockingQueue<Object> errors = new LinkedBlockingQueue<>();
 
@@ -56,9 +57,7 @@ public class ModbusHRPollerTest {
 
 		@Override
 		protected synchronized void newImage(int[] oldimage, int oldversion, int[] newimage, int newversion) {
-			images.add(new int[] { oldversion, newversion });
-			images.add(oldimage);
-			images.add(newimage);
+			images.add(new int[][] { { oldversion, newversion }, oldimage, newimage });
 		}
 
 		@Override
@@ -113,15 +112,15 @@ public class ModbusHRPollerTest {
 	public void readsHoldingRegistersInChunksIntoVersionedImages() throws Exception {
 		Recorder poller = new Recorder(2, 10, 4);
 		assertTrue(poller.doPoll(transaction));
-		assertArrayEquals(new int[] { 0, 1 }, next(poller.images));
-		next(poller.images);
-		int[] first = next(poller.images);
-		assertArrayEquals(new int[] { 102, 103, 104, 105, 106, 107, 108, 109, 110, 111 }, first);
+		int[][] first = next(poller.images);
+		assertArrayEquals(new int[] { 0, 1 }, first[0]);
+		assertArrayEquals(new int[] { 102, 103, 104, 105, 106, 107, 108, 109, 110, 111 }, first[2]);
 		assertEquals(ModbusHRPoller.STATUS_ACCESIBLE, (int) next(poller.statuses));
 
 		assertTrue(poller.doPoll(transaction));
-		assertArrayEquals(new int[] { 1, 2 }, next(poller.images));
-		assertSame(first, next(poller.images));
+		int[][] second = next(poller.images);
+		assertArrayEquals(new int[] { 1, 2 }, second[0]);
+		assertSame(first[2], second[1]);
 	}
 
 	@Test
@@ -131,9 +130,7 @@ public class ModbusHRPollerTest {
 		assertEquals(4242, image.getRegister(11).getValue());
 
 		assertTrue(poller.doPoll(transaction));
-		next(poller.images);
-		next(poller.images);
-		assertEquals(4242, next(poller.images)[9]);
+		assertEquals(4242, next(poller.images)[2][9]);
 	}
 
 	@Test(timeout = 30000)
@@ -145,15 +142,13 @@ public class ModbusHRPollerTest {
 		pollerThread.start();
 		Recorder device = new Recorder(0, 4, 4);
 		poller.addConsumer(device);
-		assertArrayEquals(new int[] { 0, 1 }, next(device.images));
-		next(device.images);
-		next(device.images);
+		assertArrayEquals(new int[] { 0, 1 }, next(device.images)[0]);
 
 		// The poller idles a minute between cycles: only the forced poll reads the next image
 		Command<ModbusTransaction> command = poller.force(device, new ModbusPollHRAction());
 		command.waitFinish();
 		assertTrue(command.getResult());
-		assertArrayEquals(new int[] { 1, 2 }, next(device.images));
+		assertArrayEquals(new int[] { 1, 2 }, next(device.images)[0]);
 		poller.stop();
 		pollerThread.join(10000);
 		assertFalse(pollerThread.isAlive());
