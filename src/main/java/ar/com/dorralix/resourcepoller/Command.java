@@ -25,11 +25,13 @@ public class Command<T> {
 		}
 		
 		if (executing) {
-			result = action.execute(consumer, resource);
-			
-			synchronized (this) {
-				finished = true;
-				notify();
+			try {
+				result = action.execute(consumer, resource);
+			} finally {
+				synchronized (this) {
+					finished = true;
+					notify();
+				}
 			}
 		}
 
@@ -42,7 +44,7 @@ public class Command<T> {
 
 	public void cancel() {
 		synchronized (this) {
-			if (!finished || !executing) {
+			if (!finished && !executing) {
 				canceled = true;
 				finished = true;
 				notify();

@@ -181,6 +181,7 @@ public class ResourceConsumerSetPoller<T> {
 						ResourceConsumer<T> rem = devicesToDelete.poll();
 						connectedConsumers.remove(rem);
 						unaccesibleConsumers.remove(rem);
+						forceCommand.stream().filter(cmd -> cmd.getConsumer().equals(rem)).forEach(Command::cancel);
 						forceCommand.removeIf(cmd -> cmd.getConsumer().equals(rem));
 						connectedToPoll.remove(rem);
 						logger.debug("Removing {}", rem.getName());
@@ -194,7 +195,7 @@ public class ResourceConsumerSetPoller<T> {
 					}
 
 					// Check if it should sleep
-					if (unaccesibleConsumers.isEmpty() && 
+					if (!stopped && unaccesibleConsumers.isEmpty() && 
 					    forceCommand.isEmpty() &&
 					    (!pollingConnected || connectedConsumers.isEmpty()))  {
 						

@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
@@ -46,10 +48,11 @@ public class ResourceConsumerSetPollerTest {
 
 	private final ResourceConsumerSetPoller<String> poller = new ResourceConsumerSetPoller<>();
 	private Thread pollerThread;
+	private long maxIdleTime = 10;
 
 	private void startPoller() {
 		poller.setResource(BUS);
-		poller.setMaxIdleTime(10);
+		poller.setMaxIdleTime(maxIdleTime);
 		pollerThread = new Thread(poller::start, "poller");
 		pollerThread.start();
 		waitFor(poller::isRunning);
@@ -71,6 +74,14 @@ public class ResourceConsumerSetPollerTest {
 				fail("timed out");
 			}
 			LockSupport.parkNanos(1000000);
+		}
+	}
+
+	private static boolean await(CountDownLatch latch) {
+		try {
+			return latch.await(10, TimeUnit.SECONDS);
+		} catch (InterruptedException e) {
+			return false;
 		}
 	}
 
@@ -136,6 +147,45 @@ public class ResourceConsumerSetPollerTest {
 		assertNull(poller.force(removed, (c, resource) -> true));
 	}
 
+	@Test(timeout = 30000)
+	public void stopJustBeforeThePollerWouldSleepEndsIt() throws InterruptedException {
+		maxIdleTime = 60000;
+		startPoller();
+		Consumer consumer = new Consumer(0);
+		poller.addConsumer(consumer);
+		waitFor(() -> poller.getCyclesExecuted() > 0);
+		CountDownLatch started = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		poller.force(consumer, (c, resource) -> {
+			started.countDown();
+			return await(release);
+		});
+		started.await();
+
+		// removeConsumer holds the consumers' lock while it compares this stranger with them
+		CountDownLatch holding = new CountDownLatch(1);
+		CountDownLatch gate = new CountDownLatch(1);
+		Consumer stranger = new Consumer(0) {
+			@Override
+			public boolean equals(Object other) {
+				holding.countDown();
+				return !await(gate);
+			}
+		};
+		new Thread(() -> poller.removeConsumer(stranger)).start();
+		holding.await();
+
+		// The poller ends the command and waits for that lock; stop() marks it stopped and waits too
+		release.countDown();
+		waitFor(() -> pollerThread.getState() == Thread.State.BLOCKED);
+		Thread stopper = new Thread(poller::stop);
+		stopper.start();
+		waitFor(() -> stopper.getState() == Thread.State.BLOCKED);
+		gate.countDown();
+		stopper.join(10000);
+		assertFalse(stopper.isAlive());
+	}
+
 	@Test
 	public void addingTwiceAndForcingAStoppedPollerAreRefused() throws InterruptedException {
 		startPoller();
@@ -147,6 +197,30 @@ public class ResourceConsumerSetPollerTest {
 		assertNull(poller.forcePoll(consumer));
 	}
 
+	@Test(timeout = 30000)
+	public void removalCancelsQueuedCommandsButNotTheRunningOne() throws InterruptedException {
+		startPoller();
+		Consumer consumer = new Consumer(0);
+		poller.addConsumer(consumer);
+		CountDownLatch started = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		Command<String> running = poller.force(consumer, (c, resource) -> {
+			started.countDown();
+			return await(release);
+		});
+		started.await();
+		Command<String> queued = poller.forcePoll(consumer);
+
+		running.cancel();
+		assertFalse(running.getCancelled());
+		poller.removeConsumer(consumer);
+		release.countDown();
+		running.waitFinish();
+		assertTrue(running.getResult());
+		queued.waitFinish();
+		assertTrue(queued.getCancelled());
+	}
+
 	@Test
 	public void cancelledCommandDoesNotRun() {
 		AtomicInteger runs = new AtomicInteger();
@@ -156,6 +230,20 @@ public class ResourceConsumerSetPollerTest {
 		assertFalse(command.execute(BUS));
 		assertTrue(command.getCancelled());
 		assertEquals(0, runs.get());
+	}
+
+	@Test(timeout = 30000)
+	public void commandWhoseActionThrowsStillFinishes() {
+		Command<String> command = new Command<>(new Consumer(0), (c, resource) -> {
+			throw new IllegalStateException("broken");
+		});
+		try {
+			command.execute(BUS);
+			fail("no exception");
+		} catch (IllegalStateException expected) {
+		}
+		command.waitFinish();
+		assertFalse(command.getResult());
 	}
 
 	@Test(expected = NullPointerException.class)

@@ -143,6 +143,7 @@ public class ModbusHRPoller implements ResourceConsumer<ModbusTransaction> {
 
 			} catch (Exception e) {
 				logger.debug("Exception Desconocida: {}", e);
+				return false;
 			}
 
 		}

@@ -22,6 +22,7 @@ import java.util.concurrent.TimeUnit;
 
 import net.wimpi.modbus.Modbus;
 import net.wimpi.modbus.ModbusCoupler;
+import net.wimpi.modbus.io.ModbusTCPTransaction;
 import net.wimpi.modbus.io.ModbusTransaction;
 import net.wimpi.modbus.msg.ExceptionResponse;
 import net.wimpi.modbus.msg.ModbusResponse;
@@ -188,6 +189,20 @@ public class ModbusHRPollerTest {
 		assertFalse(poller.doPoll(nobody));
 		assertEquals(ModbusHRPoller.STATUS_INACCESIBLE, poller.getStatus());
 		assertSame(nobody, next(poller.errors));
+	}
+
+	@Test
+	public void unexpectedFailureInARequestPublishesNoImage() throws Exception {
+		ModbusTransaction broken = new ModbusTCPTransaction() {
+			@Override
+			public void execute() {
+				throw new IllegalStateException("broken");
+			}
+		};
+		Recorder poller = new Recorder(0, 4, 4);
+		assertFalse(poller.doPoll(broken));
+		assertTrue(poller.doPoll(transaction));
+		assertArrayEquals(new int[] { 100, 101, 102, 103 }, next(poller.images)[2]);
 	}
 
 	@Test
