@@ -85,6 +85,17 @@ public class ResourceConsumerSetPollerTest {
 		}
 	}
 
+	// Forces an action that holds the poller until release counts down; returns once it runs
+	private Command<String> forceUntil(Consumer consumer, CountDownLatch release) throws InterruptedException {
+		CountDownLatch started = new CountDownLatch(1);
+		Command<String> command = poller.force(consumer, (c, resource) -> {
+			started.countDown();
+			return await(release);
+		});
+		started.await();
+		return command;
+	}
+
 	@Test
 	public void pollsEveryConsumerWithTheResourceUntilStopped() {
 		startPoller();
@@ -154,13 +165,8 @@ public class ResourceConsumerSetPollerTest {
 		Consumer consumer = new Consumer(0);
 		poller.addConsumer(consumer);
 		waitFor(() -> poller.getCyclesExecuted() > 0);
-		CountDownLatch started = new CountDownLatch(1);
 		CountDownLatch release = new CountDownLatch(1);
-		poller.force(consumer, (c, resource) -> {
-			started.countDown();
-			return await(release);
-		});
-		started.await();
+		forceUntil(consumer, release);
 
 		// removeConsumer holds the consumers' lock while it compares this stranger with them
 		CountDownLatch holding = new CountDownLatch(1);
@@ -202,13 +208,8 @@ public class ResourceConsumerSetPollerTest {
 		startPoller();
 		Consumer consumer = new Consumer(0);
 		poller.addConsumer(consumer);
-		CountDownLatch started = new CountDownLatch(1);
 		CountDownLatch release = new CountDownLatch(1);
-		Command<String> running = poller.force(consumer, (c, resource) -> {
-			started.countDown();
-			return await(release);
-		});
-		started.await();
+		Command<String> running = forceUntil(consumer, release);
 		Command<String> queued = poller.forcePoll(consumer);
 
 		running.cancel();
