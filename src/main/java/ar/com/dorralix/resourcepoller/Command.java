@@ -18,7 +18,6 @@ public class Command<T> {
 	}
 	
 	public boolean execute(T resource) {
-		boolean doExecute = false;
 		synchronized (this) {
 			if (!finished)
 				executing = true;
